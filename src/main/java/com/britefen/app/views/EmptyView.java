@@ -1,0 +1,39 @@
+package com.britefen.app.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.britefen.app.R;
+
+/**
+ * Shows an image and a message, both set from the EmptyView XML attributes.
+ */
+public class EmptyView extends LinearLayout {
+    private final ImageView imageView;
+    private final TextView textView;
+
+    public EmptyView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflate(context, R.layout.empty_view, this);
+        imageView = (ImageView) this.findViewById(R.id.empty_image);
+        textView = (TextView) this.findViewById(android.R.id.empty);
+
+        // styleable indices: the image drawable first, then the text
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EmptyView);
+        imageView.setImageDrawable(a.getDrawable(0));
+        textView.setText(a.getString(1));
+        // The TypedArray goes back to the pool, so it must not be read after this.
+        a.recycle();
+    }
+
+    /**
+     * Replaces the text given in XML.
+     */
+    public void setText(String text) {
+        textView.setText(text);
+    }
+}
