@@ -15,6 +15,7 @@ modules_enabled = {
 	"posix";
 }
 modules_disabled = { "s2s" }
+run_as_root = true -- started by ./start as root, like the other servers; files stay root's
 authentication = "internal_hashed"
 allow_registration = false -- accounts are made by the backend only
 c2s_require_encryption = false

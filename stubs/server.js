@@ -1,13 +1,13 @@
-// One node process for every host the app names: parse-server (api.parse.com/1) on PostgreSQL,
-// the app's own servers (backend.js) and the stand-ins (places.js, graph.js, signin.js), chosen by
-// the Host header, on https 443 and http 80 of 127.0.0.1. Started by ./start, which waits for the
-// file .run/ready that this writes once Parse is seeded and the XMPP accounts exist.
+// One node process for every https 443 / http 80 host, chosen by the Host header: parse-server
+// (api.parse.com/1), backend.js and the stand-ins. Writes .run/ready once Parse is seeded and the
+// seeded XMPP accounts exist (./start waits for it).
 const fs = require('fs');
 const path = require('path');
 const http = require('http');
 const https = require('https');
 const crypto = require('crypto');
 const express = require('express');
+process.env.PARSE_SERVER_LOGS_FOLDER = path.join(__dirname, '.run', 'logs'); // read when parse-server loads
 const { ParseServer } = require('parse-server');
 const png = require('./png');
 
@@ -65,7 +65,8 @@ async function main() {
     const parse = new ParseServer({
         databaseURI: 'postgres://postgres@127.0.0.1:' + PG_PORT + '/parse', appId: APP_ID, clientKey: CLIENT_KEY, masterKey: MASTER_KEY,
         serverURL: PARSE_URL, cloud: path.join(__dirname, 'cloud', 'main.js'), allowClientClassCreation: true,
-        logLevel: 'warn'
+        encodeParseObjectInCloudFunction: true, enableInsecureAuthAdapters: false, logLevel: 'warn',
+        enforcePrivateUsers: false // users are readable by everyone, as SearchFriendsActivity's query needs
     });
     await parse.start();
     const parseRouter = express.Router();
@@ -79,16 +80,16 @@ async function main() {
         'www.googleapis.com': signin.googleRouter,
         'api.digits.example': signin.digitsRouter
     });
-    const app = express();
+    const app = express(), json = express.json();
     app.set('etag', false);
     app.use((req, res, next) => {
         const host = (req.headers.host || '').replace(/:\d+$/, '').toLowerCase();
         const router = routers[host];
         if (!router) return res.status(404).json({ error: 'unknown host ' + host });
         if (host === 'api.parse.com') return router(req, res, next);
-        express.json()(req, res, () => router(req, res, next));
+        json(req, res, err => err ? next(err) : router(req, res, next));
     });
-    // Images named by any of these hosts (icons, featured pictures, post and product photos).
+    // Images named on any host (icons, featured pictures, post and product photos).
     app.get(/\.png$/, (req, res) => png.send(res, req.path, +req.query.w || 64, +req.query.h || 64));
     app.use((req, res) => res.status(404).json({ error: 'not found: ' + req.method + ' ' + req.path }));
     app.use((err, req, res, next) => {

@@ -1,8 +1,6 @@
-// Parse cloud functions the app calls (ParseService, DetailsActivity, ProfileActivity, FollowActivity,
-// FriendsActivity, the feed screens). Accounts are Parse users named <type>_<name>: u_ app users,
-// p_ places, b_ brands, f_ channels. Follow objects (from, to) hold who follows whom; Post and Like
-// objects make the feeds. Activities are plain maps; the Parse objects in them carry __type Object so
-// the Android SDK decodes them as ParseObject / ParseUser.
+// Parse cloud functions the app calls. Accounts are users <type>_<name> (u_ app users, p_ places,
+// b_ brands, f_ channels); Follow (from, to), Post and Like objects make the feeds. Parse objects in
+// results carry __type Object, so the Android SDK decodes them as ParseObject / ParseUser.
 const master = { useMasterKey: true };
 const find = q => q.limit(1000).find(master);
 const userNamed = username => new Parse.Query(Parse.User).equalTo('username', username).first(master);
@@ -13,7 +11,7 @@ const activityId = o => String(o.createdAt.getTime()).padStart(13, '0') + '_' + 
 function plain(o, extra) {
     if (!o) return undefined;
     const j = o.toJSON();
-    ['ACL', 'sessionToken', 'authData'].forEach(k => delete j[k]);
+    ['ACL', 'sessionToken', 'authData', 'email'].forEach(k => delete j[k]);
     return Object.assign({ __type: 'Object', className: o.className }, j, extra);
 }
 
@@ -21,24 +19,29 @@ function me(req) {
     if (!req.user) throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'A logged-in user is needed');
     return req.user;
 }
-
-async function target(username) {
-    if (!username) throw new Parse.Error(Parse.Error.INVALID_QUERY, 'username is required');
-    return userNamed(username);
-}
+// A new account; fields left undefined are not set.
+const newUser = (username, password, name, extra) => new Parse.User().save(Object.fromEntries(Object.entries(Object.assign(
+    { username, password, name, name_lowercase: name.toLowerCase() }, extra)).filter(([, v]) => v !== undefined)), master);
+const target = username => username ? userNamed(username) : Promise.reject(new Parse.Error(Parse.Error.INVALID_QUERY, 'username is required'));
 
 Parse.Cloud.define('createUser', async req => {
     const p = req.params;
     if (!p.username || !p.type || !p.password) throw new Parse.Error(Parse.Error.INVALID_QUERY, 'username, type and password are required');
-    const username = p.type + '_' + p.username;
-    if (await userNamed(username)) return username;
-    const fields = { username, password: p.password, name: p.name || p.username, name_lowercase: (p.name || p.username).toLowerCase() };
+    const username = p.type + '_' + p.username, name = p.name || p.username;
+    const existing = await userNamed(username);
+    // An account that follow made before its owner signed up takes the owner's password and name
+    // (a password that already works is left alone: changing it would end the owner's sessions).
+    if (existing) {
+        const works = await Parse.User.logIn(username, p.password).then(() => true, () => false);
+        if (!works) await existing.save({ password: p.password, name, name_lowercase: name.toLowerCase() }, master);
+        return username;
+    }
     try {
-        await new Parse.User().save(Object.assign({ email: p.email || undefined }, fields), master);
+        await newUser(username, p.password, name, { email: p.email || undefined });
     } catch (e) {
         // An e-mail already used by another account is left out rather than failing the sign-up.
         if (e.code !== Parse.Error.EMAIL_TAKEN) throw e;
-        await new Parse.User().save(fields, master);
+        await newUser(username, p.password, name);
     }
     return username;
 });
@@ -46,11 +49,8 @@ Parse.Cloud.define('createUser', async req => {
 Parse.Cloud.define('follow', async req => {
     const from = me(req), p = req.params;
     let to = await target(p.username);
-    if (!to) {
-        const name = p.name || p.username;
-        to = await new Parse.User().save({ username: p.username, password: require('crypto').randomBytes(12).toString('hex'), name,
-            name_lowercase: name.toLowerCase(), place_id: p.placeId || undefined, image: p.profileImage || undefined }, master);
-    }
+    if (!to) to = await newUser(p.username, require('crypto').randomBytes(12).toString('hex'), p.name || p.username,
+        { place_id: p.placeId || undefined, image: p.profileImage || undefined });
     const q = new Parse.Query('Follow').equalTo('from', from).equalTo('to', to);
     if (!await q.first(master)) await new Parse.Object('Follow').save({ from, to }, master);
     return to.get('username');
@@ -126,8 +126,10 @@ Parse.Cloud.define('feed', async req => {
     follows.forEach(f => {
         const to = f.get('to');
         if (!to || !to.get('username')) return;
+        // A brand (b_<id>) has no place; its follow carries the brand id in place_id.
+        const brandId = /^b_\d+$/.test(to.get('username')) ? +to.get('username').slice(2) : undefined;
         activities.push({ id: activityId(f), verb: 'follow', actor: f.get('from').get('username'), actor_parse: plain(f.get('from')),
-            object: to.get('username'), name: to.get('name'), profile_image: to.get('image'), place_id: to.get('place_id'),
+            object: to.get('username'), name: to.get('name'), profile_image: to.get('image'), place_id: to.get('place_id') || brandId,
             ym_username: to.get('ym_username'), time: f.createdAt.toISOString() });
     });
     activities.sort((a, b) => a.id < b.id ? 1 : -1);

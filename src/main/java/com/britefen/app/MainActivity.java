@@ -261,7 +261,7 @@ public class MainActivity extends FragmentActivity {
 
 		setContentView(R.layout.activity_main);
 
-		if (session.getActiveUser() != null) {
+		if (session.isUserLoggedIn()) {
 			locationSettings();
 			initialiseTabHost();
 		}

@@ -204,7 +204,7 @@ public class SearchListActivity extends YMAppCompactActivity implements  Locatio
         }
         this.query = intent.getStringExtra("query");
         icon=intent.getStringExtra("icon");
-        intent.getIntExtra("radius", 2000);
+        fillList(this.query, intent.getIntExtra("radius", 2000));
         // Without a query, neither the nearby nor the featured request is sent.
         if (this.query != null) {
             showSuggested(this.query);

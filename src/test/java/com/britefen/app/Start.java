@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as a user would, under Robolectric: the launcher activity (or -Dactivity=...),
  * following each screen it hands over to, then prints the texts on the last screen and saves a
- * PNG of it to target/screen.png. Not part of the test run; see the README.
+ * PNG of it to screen.png in the build folder. Not part of the test run; see the README.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,10 +45,11 @@ public class Start {
 		root.layout(0, 0, 1080, 1920);
 		Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+		String png = System.getProperty("buildDir", "target") + "/screen.png";
+		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Saved target/screen.png");
+		System.out.println("Saved " + png);
 	}
 
 	/** Lets background work that the screen started come back to the main thread. */

@@ -522,7 +522,7 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put("message_value", chatMessage.getMessageValue());
         contentValues.put("timestamp", chatMessage.getTimestamp());
         contentValues.put("name", chatMessage.getName());
-        contentValues.put("owner", chatMessage.getOwner());
+        contentValues.put("owner", StringUtils.getNameFromEmail(chatMessage.getOwner()).toLowerCase());
         contentValues.put("you", chatMessage.isYou() ? 1 : 0);
         contentValues.put("unsent", chatMessage.getUnsent() ? 1 : 0);
         contentValues.put("place_id", chatMessage.getPlaceId());

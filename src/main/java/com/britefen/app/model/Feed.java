@@ -174,8 +174,11 @@ public class Feed {
         return brand;
     }
 
-    public void setBrand(boolean brand) {
-        this.brand = brand;
+    /**
+     * Posts that are not a brand's carry no "brand" field, so null means false.
+     */
+    public void setBrand(Boolean brand) {
+        this.brand = Boolean.TRUE.equals(brand);
     }
 
     public ParseProxyObject getParseObject() {

@@ -128,9 +128,10 @@ public class ParseService {
     }
 
     /**
-     * createUser is not awaited. The login below is queued right after the request is sent.
+     * The login waits for createUser's answer; an answer that the account exists is followed by
+     * the login too.
      */
-    public void signUpAndLogin(User activeUser) {
+    public void signUpAndLogin(final User activeUser) {
         try {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("username", activeUser.getUsername());
@@ -147,12 +148,13 @@ public class ParseService {
                     } else {
                         e.printStackTrace();
                     }
+                    currentUser(activeUser);
                 }
             });
         } catch (Exception e) {
 
         }
-        ParseUser parseUser = currentUser(activeUser);
+        ParseUser parseUser = ParseUser.getCurrentUser();
         // This is non-null only when a user was already cached. A fresh login does its follow and
         // installation work in its own callback.
         if (parseUser != null) {
