@@ -56,17 +56,17 @@ public class DiscoverFragmentTest extends AppTest {
 	public void countryWithoutFeaturedEntriesFallsBackToAll() throws Exception {
 		MainActivity activity = openHome("fr");
 		GridView grid = (GridView) activity.findViewById(R.id.featured_grid);
-		assertEquals(Arrays.asList("Help Desk", "Invite friends"), titles(grid));
-		ViewGroup helpDesk = (ViewGroup) grid.getAdapter().getView(0, null, grid);
-		assertEquals(Color.BLACK, ((TextView) helpDesk.getChildAt(1)).getCurrentTextColor());
+		assertEquals(Arrays.asList("Invite friends"), titles(grid));
+		ViewGroup invite = (ViewGroup) grid.getAdapter().getView(0, null, grid);
+		assertEquals(Color.WHITE, ((TextView) invite.getChildAt(1)).getCurrentTextColor());
 	}
 
 	@Test
 	public void eachKindOfEntryRoutes() throws Exception {
-		MainActivity activity = openHome("in");
+		MainActivity activity = openHome("us");
 		ShadowActivity shadow = shadowOf(activity);
 		GridView grid = (GridView) activity.findViewById(R.id.featured_grid);
-		assertEquals(Arrays.asList("Pharmacies", "Cafes", "Help Desk", "Medicines", "Snacks", "Invite friends"),
+		assertEquals(Arrays.asList("Pharmacies", "Help Desk", "Medicines", "Snacks", "Invite friends"),
 				titles(grid));
 
 		grid.performItemClick(null, 0, 0);
@@ -75,19 +75,19 @@ public class DiscoverFragmentTest extends AppTest {
 		assertEquals("pharmacy", search.getStringExtra("query"));
 		assertEquals("Pharmacies", search.getStringExtra("name"));
 
-		grid.performItemClick(null, 2, 2);
+		grid.performItemClick(null, 1, 1);
 		Intent chat = shadow.getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("helpdesk", chat.getStringExtra("user"));
 
-		grid.performItemClick(null, 3, 3);
+		grid.performItemClick(null, 2, 2);
 		chat = shadow.getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("citymed", chat.getStringExtra("user"));
 		assertEquals("ChIJcityMed-BLR02", chat.getStringExtra("placeId"));
 		assertEquals("order", chat.getStringExtra("action"));
 
-		grid.performItemClick(null, 4, 4);
+		grid.performItemClick(null, 3, 3);
 		Intent featured = shadow.getNextStartedActivity();
 		assertEquals(FeaturedActivity.class.getName(), featured.getComponent().getClassName());
 		FeaturedActivity list = Robolectric.buildActivity(FeaturedActivity.class, featured).setup().get();
@@ -99,7 +99,7 @@ public class DiscoverFragmentTest extends AppTest {
 		assertEquals("ChIJsunrise-BLR04", chat.getStringExtra("user"));
 		assertEquals("Sunrise Bakery", chat.getStringExtra("name"));
 
-		grid.performItemClick(null, 5, 5);
+		grid.performItemClick(null, 4, 4);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(activity.getFragmentManager().findFragmentByTag(ShareDialogFragment.class.getName()));
 

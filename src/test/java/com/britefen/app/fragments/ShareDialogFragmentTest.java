@@ -58,11 +58,11 @@ public class ShareDialogFragmentTest extends AppTest {
 		signIn("asha", "asha-pass-1");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		Intent share = inviteThrough(activity, "in", "Invite a friend and both of you get Rs.100 cashback.");
+		Intent share = inviteThrough(activity, "in", "Invite a friend: both get Rs.100 cashback.");
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("com.facebook.orca", share.getComponent().getPackageName());
 		assertEquals("Try Acme Chat", share.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("Hi, Asha Rao here. Shop anything on chat and get Rs.100 cashback. "
+		assertEquals("Hi, Asha Rao here. Shop on chat and get Rs.100 cashback. "
 				+ "Download now https://backend.example/invite?code=C5SPGR8", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		share = inviteThrough(activity, "fr", "No offers running currently");
