@@ -12,13 +12,14 @@ for a in "$t"/aars/*.aar; do
 	d=${a%.aar}/
 	[ -d "$d" ] || unzip -qo "$a" -d "$d"
 	for j in "$d"classes.jar "$d"libs/*.jar; do
-		[ -f "$j" ] && { unzip -qo "$j" -d "$t/classes" -x 'META-INF/*' || [ $? = 11 ]; }
+		[ -f "$j" ] && unzip -qo "$j" -d "$t/classes"
 	done
 	if [ -d "$d"res ] && [ -n "$(ls -A "$d"res)" ]; then
 		res+=(-S "$d"res)
 		pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d"AndroidManifest.xml | head -1)")
 	fi
 done
+rm -rf "$t/classes/META-INF"
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
 	-M src/main/AndroidManifest.xml "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
 	-J "$t/generated-sources/r" -F "$t/resources.ap_"

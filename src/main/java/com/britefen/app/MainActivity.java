@@ -117,18 +117,6 @@ public class MainActivity extends FragmentActivity {
 					.updatePreference("COUNTRY", countryCode);
 			UserSessionManager.getInstance(getApplicationContext())
 					.forceUpdateSettings();
-			// Makes sure a Parse user exists before the follow below. With no current user it
-			// signs up and logs in; with an unauthenticated one it restores from the active user.
-			if (session.getActiveUser() != null) {
-				ParseUser user = ParseUser.getCurrentUser();
-				if (user == null) {
-					ParseService.getInstance(getApplicationContext())
-							.signUpAndLogin(session.getActiveUser());
-				} else if (!user.isAuthenticated()) {
-					ParseService.getInstance(getApplicationContext())
-							.currentUser(session.getActiveUser());
-				}
-			}
 			new PreferenceAsyncTask(getApplicationContext(), "COUNTRY",
 					countryCode)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

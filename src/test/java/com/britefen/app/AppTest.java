@@ -1,8 +1,7 @@
 package com.britefen.app;
 
-import android.os.Looper;
-
 import android.content.Context;
+import android.os.Looper;
 
 import com.android.okhttp.HttpsHandler;
 import com.android.okhttp.internal.tls.OkHostnameVerifier;
@@ -14,23 +13,25 @@ import com.britefen.app.security.UserSessionManager;
 import com.britefen.app.service.ParseService;
 import com.britefen.app.service.SearchService;
 import com.britefen.app.utils.DrawableManager;
-
 import com.facebook.Session;
 import com.parse.Parse;
 import com.parse.ParseUser;
 
 import org.apache.http.util.EntityUtils;
-
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+
+import bolts.Task;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -68,6 +69,26 @@ public abstract class AppTest {
 		destroy.invoke(null);
 		clear(ParseService.class, "parseService");
 		ParseService.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * Lets the Parse calls the test started end within it: an answer coming later would run its
+	 * callback in the next test's Parse, where a login ends that test's own session (a login ends
+	 * the earlier sessions of the same installation).
+	 */
+	@After
+	public void awaitParseCalls() throws Exception {
+		Field field = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
+		field.setAccessible(true);
+		ThreadPoolExecutor network = (ThreadPoolExecutor) field.get(null);
+		ThreadPoolExecutor background = (ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR;
+		int[] quiet = {0};
+		waitFor("the test's Parse calls", () -> {
+			boolean idle = network.getActiveCount() == 0 && network.getQueue().isEmpty()
+					&& background.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+			quiet[0] = idle ? quiet[0] + 1 : 0;
+			return quiet[0] > 1; // idle at two checks in a row, not between two steps of a call
+		});
 	}
 
 	private static void clear(Class<?> cls, String field) throws Exception {
