@@ -7,12 +7,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.parse.ParseCloud;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -88,6 +90,27 @@ public class DetailsActivityTest extends AppTest {
 		row.findViewById(R.id.like_layout).performClick();
 		assertTrue(((TextView) row.findViewById(R.id.info)).getText().toString().endsWith("0 likes"));
 		waitFor("the unlike on the server", () -> likes(postId) == 0);
+	}
+
+	@Test
+	public void scrollingToTheEndOfTheFeedLoadsAnOlderPage() throws Exception {
+		signInWithParse("asha", "asha-pass-1");
+		List<ParseObject> posts = new ArrayList<>();
+		for (int i = 0; i < 21; i++) {
+			ParseObject post = new ParseObject("Post");
+			post.put("username", "p_chijcubbonfit_blr05");
+			post.put("name", "Cubbon Fitness Studio");
+			post.put("placeId", "ChIJcubbonFit-BLR05");
+			post.put("businessUsername", "ChIJcubbonFit-BLR05");
+			post.put("message", "Class " + i);
+			posts.add(post);
+		}
+		ParseObject.saveAll(posts);
+		DetailsActivity activity = open("ChIJcubbonFit-BLR05");
+		waitFor("the first page", () -> activity.feedAdapter.getCount() > 0);
+		assertEquals(20, activity.feedAdapter.getCount());
+		activity.listView.setSelection(activity.listView.getCount() - 1);
+		waitFor("the older page", () -> activity.feedAdapter.getCount() > 20);
 	}
 
 	private DetailsActivity open(String placeId) throws Exception {
