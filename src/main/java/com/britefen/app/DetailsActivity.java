@@ -386,6 +386,7 @@ public class DetailsActivity extends YMAppCompactActivity {
                         JSONObject data = response.getJSONObject("data").getJSONObject("doc");
 
                         BusinessDetails details = new BusinessDetails();
+                        details.setPlace_id(placeId);
                         details.setName(data.getString("name"));
                         details.setAdr_address(data.getString("address"));
                         // Categories come separated by '|': "Cafe|Bakery" becomes [Cafe, Bakery].

@@ -3,6 +3,7 @@ package com.britefen.app;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -53,11 +54,19 @@ public class DetailsActivityTest extends AppTest {
 	}
 
 	@Test
-	public void aBusinessPageComesFromItsBackendAndAPlaceWithoutPhoneSaysSo() throws Exception {
+	public void aBusinessPageComesFromItsBackendAndChatsWithThatPlaceAndAPlaceWithoutPhoneSaysSo() throws Exception {
 		signInWithParse("asha", "asha-pass-1");
 		DetailsActivity business = open("placeid_chaipoint01");
 		assertEquals("Chai Corner", text(business, R.id.name));
 		assertEquals("9 Lavelle Road, Bengaluru", text(business, R.id.address));
+		business.findViewById(R.id.chat_icon).performClick();
+		Intent chat = shadowOf(business).getNextStartedActivity();
+		assertEquals("placeid_chaipoint01|placeid_chaipoint01", chat.getStringExtra("user") + "|" + chat.getStringExtra("placeId"));
+		ChatActivity chatActivity = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+		((EditText) chatActivity.findViewById(R.id.chat_text)).setText("A table for two?");
+		chatActivity.findViewById(R.id.send_button).performClick();
+		waitFor("the enquiry", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(chatActivity.getString(R.string.chat_enquiry_sent), ShadowToast.getTextOfLatestToast());
 		DetailsActivity bakery = open("ChIJsunrise-BLR04");
 		bakery.findViewById(R.id.call_icon).performClick();
 		assertEquals("Phone number not provided", ShadowToast.getTextOfLatestToast());

@@ -63,7 +63,7 @@ public class AccountFragmentTest extends AppTest {
 	public void zeroCashbackShowsZero() throws Exception {
 		signIn("britefen", "britefen-pass-1");
 		View page = youPage(Robolectric.buildActivity(MainActivity.class).setup().get());
-		assertEquals("Yellow Messenger", ((TextView) page.findViewById(R.id.name)).getText().toString());
+		assertEquals("Britefen Team", ((TextView) page.findViewById(R.id.name)).getText().toString());
 		final TextView cashback = (TextView) page.findViewById(R.id.cashback);
 		waitFor("cashback", () -> cashback.getText().toString().equals("Cashback : 0.0"));
 	}
