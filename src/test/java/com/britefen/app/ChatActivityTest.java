@@ -244,7 +244,7 @@ public class ChatActivityTest extends AppTest {
 		return DBHelper.getInstance(app).getNewChatMessages(user, placeId, me, 0);
 	}
 
-	private static void type(ChatActivity chat, String text) {
+	static void type(ChatActivity chat, String text) {
 		((EditText) chat.findViewById(R.id.chat_text)).setText(text);
 		chat.findViewById(R.id.send_button).performClick();
 	}

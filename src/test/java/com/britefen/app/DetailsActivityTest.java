@@ -3,7 +3,6 @@ package com.britefen.app;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -63,8 +62,7 @@ public class DetailsActivityTest extends AppTest {
 		Intent chat = shadowOf(business).getNextStartedActivity();
 		assertEquals("placeid_chaipoint01|placeid_chaipoint01", chat.getStringExtra("user") + "|" + chat.getStringExtra("placeId"));
 		ChatActivity chatActivity = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
-		((EditText) chatActivity.findViewById(R.id.chat_text)).setText("A table for two?");
-		chatActivity.findViewById(R.id.send_button).performClick();
+		ChatActivityTest.type(chatActivity, "A table for two?");
 		waitFor("the enquiry", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(chatActivity.getString(R.string.chat_enquiry_sent), ShadowToast.getTextOfLatestToast());
 		DetailsActivity bakery = open("ChIJsunrise-BLR04");
