@@ -15,7 +15,8 @@ module.exports = function (seed, run, places, graph, signin) {
     const state = fs.existsSync(stateFile) ? JSON.parse(fs.readFileSync(stateFile, 'utf8')) :
         { users: {}, tokens: {}, prefs: {}, enquiries: [], surveyHits: [] };
     seed.users.forEach(u => { state.users[u.username] = state.users[u.username] || Object.assign({}, u); });
-    const save = () => fs.writeFileSync(stateFile, JSON.stringify(state, null, 1));
+    // written whole and then renamed, so that a reader never sees half a file
+    const save = () => { fs.writeFileSync(stateFile + '.tmp', JSON.stringify(state, null, 1)); fs.renameSync(stateFile + '.tmp', stateFile); };
     save();
     const users = () => Object.values(state.users);
 

@@ -122,7 +122,7 @@ public class ObrirexSDK {
 		final String countryCode = myContext.getResources().getConfiguration().locale.getCountry();
 		Thread t = new Thread(new Runnable() {
 		    public void run() {
-				String url = domain + "/misc/hit/" + devId + "/mobile/" + appId + "?mobile_sdk=" + sdkVer + "&country=" + countryCode + "&device=" + device;
+				String url = domain + "/misc/hit/" + devId + "/mobile/" + appId + "?mobile_sdk=" + sdkVer + "&country=" + countryCode + "&device=" + URLEncoder.encode(device);
 				sendInitInfo(url);
 		    }
 		});
@@ -173,15 +173,14 @@ public class ObrirexSDK {
 						ScaleAnimation scaleAnim = new ScaleAnimation(0.6f, 1f, 0.6f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 						scaleAnim.setDuration(100);
 				        if (Build.VERSION.SDK_INT >= 14) {
-				        	AnimationSet animationSet = new AnimationSet(true);
+				        	final AnimationSet animationSet = new AnimationSet(true);
 				        	animationSet.addAnimation(scaleAnim);
-				        	surveyButton.startAnimation(animationSet);
-				        }
-				        try {
-				        	Thread.sleep(100);
-				        }
-				        catch (InterruptedException e) {
-				        	e.printStackTrace();
+				        	// one pulse each 100 ms, posted so that the UI thread runs them
+				        	surveyButton.postDelayed(new Runnable() {
+				        		public void run() {
+				        			surveyButton.startAnimation(animationSet);
+				        		}
+				        	}, 100 * i);
 				        }
 					}
 				}
@@ -328,7 +327,7 @@ public class ObrirexSDK {
         	return "HTC " + model;
         } 
         else {
-        	return capitalize(manufacturer) + "%20" + model;
+        	return capitalize(manufacturer) + " " + model;
         }
     }
 
@@ -340,8 +339,7 @@ public class ObrirexSDK {
 		      String urldisplay = urls[0];
 		      
 		      Bitmap mIcon11 = null;
-		      try {
-		        InputStream in = new java.net.URL(urldisplay).openStream();
+		      try (InputStream in = new java.net.URL(urldisplay).openStream()) {
 		        mIcon11 = BitmapFactory.decodeStream(in);
 		      } catch (Exception e) {
 		          Log.e("Error", e.getMessage());
@@ -369,6 +367,7 @@ public class ObrirexSDK {
 			con.setDoInput(true);
 			// Starts the query
 			con.connect();
+			is = con.getInputStream();
 		} catch (Throwable t){
 			t.printStackTrace();
 		} finally {

@@ -1,5 +1,6 @@
 package com.obrirex.markelyticssdkjar;
 
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,9 @@ class SurveyLoader implements Runnable {
 
 			WebSettings webSettings = ObrirexSDK.webView.getSettings();
 			webSettings.setDomStorageEnabled(true);
-			WebView.setWebContentsDebuggingEnabled(true);
+			if ((ObrirexSDK.myContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+				WebView.setWebContentsDebuggingEnabled(true);
+			}
 			ObrirexSDK.webView.setVisibility(View.INVISIBLE);
 
 			ViewGroup.LayoutParams webViewParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

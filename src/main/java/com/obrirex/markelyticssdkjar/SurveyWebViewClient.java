@@ -1,6 +1,7 @@
 package com.obrirex.markelyticssdkjar;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -126,7 +127,7 @@ class SurveyWebViewClient extends WebViewClient {
 			try {
 				ObrirexSDK.myContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URLDecoder.decode(params[1], "utf-8"))));
 			} 
-			catch (UnsupportedEncodingException e) {
+			catch (UnsupportedEncodingException | ActivityNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
