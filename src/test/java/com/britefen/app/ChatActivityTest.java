@@ -184,6 +184,9 @@ public class ChatActivityTest extends AppTest {
 		chat.newIntent(chatIntent("citymed@" + XMPPService.DOMAIN, "CityMed Pharmacy", shop, true).putExtra("action", "order"));
 		assertEquals("CityMed Pharmacy", chat.get().getTitle().toString());
 		assertEquals(0, list.getAdapter().getCount());
+		// The place's own chat, as its page opens it, also takes what is sent to its owner.
+		ActivityController<ChatActivity> placeChat = Robolectric.buildActivity(ChatActivity.class,
+				chatIntent(shop, "CityMed Pharmacy", shop, true)).setup().pause();
 		waitFor("catalog products", () -> chat.get().findViewById(R.id.catalog_main) != null
 				&& ((ViewGroup) chat.get().findViewById(R.id.catalog_main)).getChildCount() == 2
 				&& chat.get().findViewById(R.id.menu_price) != null);
@@ -194,6 +197,8 @@ public class ChatActivityTest extends AppTest {
 		assertEquals("prd-101|INR 120|" + shop, product.getString("id") + "|" + product.getString("price") + "|"
 				+ product.getString("placeId"));
 		waitFor("sent", () -> !history("citymed", shop).get(0).getUnsent());
+		placeChat.resume();
+		assertEquals("Vitamin C 500mg\nINR 120", text((ListView) placeChat.get().findViewById(R.id.chat_messages), 0, R.id.chat_message));
 	}
 
 	/** A client signed in as a seeded account; it keeps what this test's user sends it. */

@@ -24,6 +24,7 @@ import com.britefen.app.model.Notification;
 import com.britefen.app.security.UserSessionManager;
 import com.britefen.app.xmpp.ChatMessage;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -213,7 +214,9 @@ public class ParsePushBroadcastReceiver extends com.parse.ParsePushBroadcastRece
                     Bitmap bitmap = null;
                     try {
                         URL url = new URL(largeImage);
-                        bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        try (InputStream stream = url.openConnection().getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(stream);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -66,6 +66,7 @@ public class SignUpAsyncTask extends AsyncTask<String, Void, ClientResponse> {
         session = UserSessionManager.getInstance(applicationContext);
         dialog = new ProgressDialog(dialogContext);
 
+        dialog.setTitle(dialogTitle);
         dialog.setMessage(dialogBody);
         dialog.show();
     }

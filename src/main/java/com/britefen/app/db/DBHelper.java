@@ -206,19 +206,19 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Deletes the conversation from both chat_log and recent_contacts, so it also disappears from
-     * the recent list. All three keys go through getNameFromEmail and toLowerCase, which is the
-     * same form insertMessage uses for username.
+     * the recent list. username and owner go through getNameFromEmail and toLowerCase, which is
+     * the form insertMessage stores them in; placeId is matched as stored.
      */
     public void clearChat(String username, String placeId, String owner) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         db.delete("chat_log", " (" + CONTACTS_COLUMN_USERNAME + "=? OR  place_id=?) and owner = ? ", new String[]{
                 StringUtils.getNameFromEmail(username).toLowerCase(),
-                StringUtils.getNameFromEmail(placeId).toLowerCase(),
+                StringUtils.getNameFromEmail(placeId),
                 StringUtils.getNameFromEmail(owner).toLowerCase()});
         db.delete("recent_contacts", " (" + CONTACTS_COLUMN_USERNAME + "=? OR  place_id=?) and owner = ? ", new String[]{
                 StringUtils.getNameFromEmail(username).toLowerCase(),
-                StringUtils.getNameFromEmail(placeId).toLowerCase(),
+                StringUtils.getNameFromEmail(placeId),
                 StringUtils.getNameFromEmail(owner).toLowerCase()});
     }
 
@@ -310,7 +310,7 @@ public class DBHelper extends SQLiteOpenHelper {
             String messageValue = rs.getString(rs.getColumnIndex("message_value"));
             boolean acknowledged = rs.getInt(rs.getColumnIndex("acknowledged")) == 1;
             chatMessage = new ChatMessage(
-                    username, name, message, you, timestamp, "owner", place_id
+                    username, name, message, you, timestamp, rs.getString(rs.getColumnIndex("owner")), place_id
             );
             chatMessage.setUnread(unread);
             chatMessage.setUnsent(unsent);
@@ -339,8 +339,8 @@ public class DBHelper extends SQLiteOpenHelper {
                         " and id >" + id, new String[]{
                         StringUtils.getNameFromEmail(placeId).toLowerCase(),
                         StringUtils.getNameFromEmail(user).toLowerCase(),
-                        StringUtils.getNameFromEmail(placeId).toLowerCase(),
-                        StringUtils.getNameFromEmail(user).toLowerCase(),
+                        StringUtils.getNameFromEmail(placeId),
+                        StringUtils.getNameFromEmail(user),
                         StringUtils.getNameFromEmail(owner).toLowerCase()}
         );
         List<ChatMessage> messages = new ArrayList<ChatMessage>();
@@ -393,8 +393,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 " OR  place_id=? OR  place_id=?) ", new String[]{
                 StringUtils.getNameFromEmail(placeId).toLowerCase(),
                 StringUtils.getNameFromEmail(username).toLowerCase(),
-                StringUtils.getNameFromEmail(placeId).toLowerCase(),
-                StringUtils.getNameFromEmail(username).toLowerCase()});
+                StringUtils.getNameFromEmail(placeId),
+                StringUtils.getNameFromEmail(username)});
     }
 
     /**
@@ -462,14 +462,14 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put("unread", false);
 
         db.update("chat_log", contentValues, "( " + CONTACTS_COLUMN_USERNAME + " = ? OR  place_id= ? ) and owner = ?", new String[]{
-                StringUtils.getNameFromEmail(username).toLowerCase(), StringUtils.getNameFromEmail(placeId).toLowerCase(), StringUtils.getNameFromEmail(owner).toLowerCase()
+                StringUtils.getNameFromEmail(username).toLowerCase(), StringUtils.getNameFromEmail(placeId), StringUtils.getNameFromEmail(owner).toLowerCase()
         });
 
         ContentValues contentValues2 = new ContentValues();
         contentValues2.put("unread", 0);
 
         db.update("recent_contacts", contentValues, "( " + CONTACTS_COLUMN_USERNAME + " = ? OR  place_id= ? ) and owner = ?", new String[]{
-                StringUtils.getNameFromEmail(username).toLowerCase(), StringUtils.getNameFromEmail(placeId).toLowerCase(), StringUtils.getNameFromEmail(owner).toLowerCase()
+                StringUtils.getNameFromEmail(username).toLowerCase(), StringUtils.getNameFromEmail(placeId), StringUtils.getNameFromEmail(owner).toLowerCase()
         });
     }
 
@@ -919,7 +919,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public long insertUserMapping(String username, String name, String placeId) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("user_mapping", "username = ? or place_id=?", new String[]{
-                StringUtils.getNameFromEmail(username).toLowerCase(), placeId
+                username.toLowerCase(), placeId
         });
         ContentValues contentValues = new ContentValues();
         contentValues.put(CONTACTS_COLUMN_USERNAME, username.toLowerCase());
@@ -950,7 +950,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public Map<String, String> getPreferences(String owner) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor rs = db.rawQuery("select * from preferences where owner=?", new String[]{String.valueOf(owner)});
+        Cursor rs = db.rawQuery("select * from preferences where owner=?", new String[]{String.valueOf(owner).toLowerCase()});
         Map<String, String> preferences = new HashMap<>();
         while (rs.moveToNext()) {
             preferences.put(rs.getString(rs.getColumnIndex("key")), rs.getString(rs.getColumnIndex("value")));
@@ -963,7 +963,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor rs = db.rawQuery(
                 "select * from preferences where owner=? and key=?", new String[]{
-                        String.valueOf(owner), String.valueOf(key)}
+                        String.valueOf(owner).toLowerCase(), String.valueOf(key)}
         );
         String pref = null;
         if (rs.getCount() > 0) {
@@ -988,7 +988,7 @@ public class DBHelper extends SQLiteOpenHelper {
             contentValues.put("value", value);
 
             db.update("preferences", contentValues, "owner = ? and key = ?", new String[]{
-                    owner, key
+                    owner.toLowerCase(), key
             });
         }
         return true;

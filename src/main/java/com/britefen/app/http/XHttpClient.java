@@ -32,7 +32,7 @@ public class XHttpClient {
     /**
      * Builds the client lazily on first call; later calls ignore the passed context.
      */
-    public static XHttpClient getInstance(Context applicationContext){
+    public static synchronized XHttpClient getInstance(Context applicationContext){
         if(xHttpClient == null) {
             xHttpClient = new XHttpClient(applicationContext);
         }
@@ -73,7 +73,8 @@ public class XHttpClient {
                 .setConnectionManager(cm)
                 .build();
 
-        // Shared context that reports how each response was served by the cache
+        // Requests do not use this one: threads must not share a context, so each request makes
+        // its own, which reports how that response was served by the cache
         context = HttpCacheContext.create();
     }
 
@@ -97,7 +98,7 @@ public class XHttpClient {
                 entity.setContentType("application/json");
                 httpPost.setEntity(entity);
             }
-            response = cachingClient.execute(httpPost, context);
+            response = cachingClient.execute(httpPost, HttpCacheContext.create());
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -115,6 +116,7 @@ public class XHttpClient {
             httpGet.addHeader("X-Auth-Token",apiKey);
         }
         HttpResponse response = null;
+        HttpCacheContext context = HttpCacheContext.create();
         try {
             response = cachingClient.execute(httpGet, context);
             // Read straight after execute so the status describes this request.
@@ -153,7 +155,7 @@ public class XHttpClient {
         HttpGet httpGet = new HttpGet(url);
         CloseableHttpResponse response = null;
         try {
-            response = cachingClient.execute(httpGet, context);
+            response = cachingClient.execute(httpGet, HttpCacheContext.create());
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ public class PreferenceKeys {
     public static final String BRANDS_TIMESTAMP       = "BRANDS_TIMESTAMP";
     public static final String USER_MAPPING_TIMESTAMP = "USER_MAPPING_TIMESTAMP";
     public static final String BUSINESS_USER_MAPPING_TIMESTAMP = "BUSINESS_USER_MAPPING_TIMESTAMP";
-    public static final String FAQ_TIMESTAMP          = "BRANDS_TIMESTAMP";
+    public static final String FAQ_TIMESTAMP          = "FAQ_TIMESTAMP";
     public static final String BRANDS = "BRANDS";
     public static final String FEEDS  = "FEEDS";
     public static final String OWN_FEEDS  = "OWN_FEEDS";

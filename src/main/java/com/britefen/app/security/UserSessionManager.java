@@ -76,7 +76,8 @@ public class UserSessionManager {
 	}
 
 	/**
-	 * Every login also sets isFirstTime back to true. commit() writes synchronously.
+	 * Every login also sets isFirstTime back to true. commit() writes synchronously. The password
+	 * itself is not kept here, only whether one was given; it stays in the users table.
 	 */
 	public void createUserLoginSession(String name, String username, String password,
                                        String key){
@@ -84,7 +85,7 @@ public class UserSessionManager {
 		editor.putBoolean("isFirstTime", true);
 		editor.putString(KEY_NAME, name);
 		editor.putString(KEY_USERNAME, username);
-		editor.putString(KEY_PASSWORD, password);
+		editor.putString(KEY_PASSWORD, password == null ? null : "");
 		editor.putString(KEY_API_KEY, key);
 		// commit changes
 		editor.commit();
@@ -200,7 +201,8 @@ public class UserSessionManager {
     }
 
 	/**
-	 * The flag alone is not enough; username, password and key must all be present in preferences.
+	 * The flag alone is not enough; username, the password mark and key must all be present in
+	 * preferences.
 	 */
 	public boolean isUserLoggedIn(){
 		if(pref.getBoolean(IS_USER_LOGIN, false))
@@ -276,7 +278,7 @@ public class UserSessionManager {
     }
 
 	/**
-	 * A null or empty cursor yields null. An empty cursor is left open for the caller.
+	 * A null or empty cursor yields null. The cursor is closed either way.
 	 */
 	public User getUserFromCursor(Cursor rs) {
         User user = null;
@@ -300,6 +302,8 @@ public class UserSessionManager {
             user.setName(name);
 
             if (!rs.isClosed()) rs.close();
+        } else if (rs != null) {
+            rs.close();
         }
         return user;
     }

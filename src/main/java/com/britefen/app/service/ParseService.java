@@ -194,9 +194,12 @@ public class ParseService {
     /**
      * Looks up the Post by the proxy's objectId, then saves a Like pointing to it. onSuccess runs
      * only if the lookup succeeds, so a failed lookup creates no Like. currentUser(null) here
-     * never starts a login.
+     * never starts a login; with no Parse user the call throws and nothing is sent.
      */
     public void like(final String activityId, String postId, final ParseProxyObject parseObject) throws ParseException {
+        if (currentUser(null) == null) {
+            throw new ParseException(ParseException.SESSION_MISSING, "No Parse user to like as");
+        }
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Post");
         query.getInBackground(parseObject.getString("objectId")).onSuccess(new Continuation<ParseObject, Object>() {
             @Override
@@ -227,7 +230,11 @@ public class ParseService {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> parseObjects, ParseException e) {
-                ParseObject.deleteAllInBackground(parseObjects);
+                if (e == null) {
+                    ParseObject.deleteAllInBackground(parseObjects);
+                } else {
+                    e.printStackTrace();
+                }
             }
         });
     }

@@ -463,7 +463,7 @@ public class SearchService {
             addressText = String.format(
                     "%s, %s",
 // If there's a street address, add it
-                    address.getMaxAddressLineIndex() > 0 ?
+                    address.getMaxAddressLineIndex() >= 0 ?
                             address.getAddressLine(0) : "",
                     address.getSubLocality(),
                     address.getLocality());

@@ -1,5 +1,6 @@
 package com.britefen.app.security;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.britefen.app.AppTest;
@@ -11,7 +12,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UserSessionManagerTest extends AppTest {
@@ -31,5 +34,24 @@ public class UserSessionManagerTest extends AppTest {
 
 		session.routeDeepLink();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void loginSessionKeepsNoPassword() {
+		UserSessionManager session = UserSessionManager.getInstance(RuntimeEnvironment.getApplication());
+		session.createUserLoginSession("Ann", "ann", "ann-pass-1", "token-1");
+		assertTrue(session.isUserLoggedIn());
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("yellow_messenger_preferences",
+				Context.MODE_PRIVATE).getAll().containsValue("ann-pass-1"));
+	}
+
+	@Test
+	public void preferenceOfAUsernameWithCapitalsIsUpdatedInPlace() {
+		UserSessionManager session = UserSessionManager.getInstance(RuntimeEnvironment.getApplication());
+		session.saveUser("Ann", "ann-pass-1", "Ann", "ann@example.com", "");
+		session.updatePreference("CITY", "Pune");
+		session.updatePreference("CITY", "Mysuru");
+		assertEquals("Mysuru", session.getPreference("CITY"));
+		assertEquals(1, session.getPreferences().size());
 	}
 }

@@ -64,6 +64,10 @@ public class FeedAdapterTest extends AppTest {
 		assertEquals(View.GONE, post.findViewById(R.id.second_name).getVisibility());
 		assertEquals("Fresh bread", text(post, R.id.message));
 		assertEquals("3 hr. ago · 2 likes", text(post, R.id.info));
+
+		// No Parse user is logged in: the like cannot be saved, so the row stays unliked.
+		post.findViewById(R.id.like_layout).performClick();
+		assertEquals("3 hr. ago · 2 likes", text(post, R.id.info));
 	}
 
 	private static String text(View row, int id) {
