@@ -81,6 +81,8 @@ public class DetailsActivity extends YMAppCompactActivity {
 	DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(10000, 10, 1.0f);
 
 	boolean endList = false;
+	// True while a feed page is awaited; a failed page clears it, so the next scroll asks again.
+	boolean loading = true;
 	List<Feed> feeds = new ArrayList<Feed>();
 
 	@Override
@@ -345,7 +347,8 @@ public class DetailsActivity extends YMAppCompactActivity {
 		// Following needs both the details (for the name) and the server's current follow state.
 		if(detailsLoaded && followingLoaded) {
 			ImageView i = (ImageView) findViewById(R.id.add_icon);
-			// The icon, text and flag switch before the server answers.
+			// The icon, text and flag switch before the server answers; a failed follow switches
+			// them back.
 			if (following) {
 				i.setImageResource(R.drawable.ic_fav);
 				ParseService.getInstance(getApplicationContext()).unfollow("p_" + placeId.replace("-", "_").toLowerCase());
@@ -366,6 +369,10 @@ public class DetailsActivity extends YMAppCompactActivity {
 							System.out.print(follow.isEmpty());
 						} else {
 							e.printStackTrace();
+							// The follow did not happen, so the button goes back to "follow".
+							((TextView) findViewById(R.id.follow_text)).setText(getString(R.string.string_follow_caps));
+							i.setImageResource(R.drawable.ic_fav);
+							following = false;
 						}
 					}
 				});
@@ -409,6 +416,7 @@ public class DetailsActivity extends YMAppCompactActivity {
                         updateDetails();
                     }
                     catch (Exception ex){
+                        ex.printStackTrace();
                     }
 
 				}
@@ -416,6 +424,7 @@ public class DetailsActivity extends YMAppCompactActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                findViewById(R.id.loader).setVisibility(View.GONE);
 			}
 		});
         stringRequest.setRetryPolicy(retryPolicy);
@@ -445,6 +454,7 @@ public class DetailsActivity extends YMAppCompactActivity {
 		Analytics analytics = Analytics.getInstance(getApplicationContext());
 		// Queued analytics events are flushed before the activity goes away.
 		analytics.flush();
+		queue.stop();
 		super.onDestroy();
 	}
 
@@ -479,6 +489,7 @@ public class DetailsActivity extends YMAppCompactActivity {
 					updateDetails();
 
 				}catch (Exception ex){
+					ex.printStackTrace();
 				}
 			}
 		}
@@ -582,6 +593,7 @@ public class DetailsActivity extends YMAppCompactActivity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							loader.setVisibility(View.GONE);
+							loading = false;
 						}
 					});
 				}
@@ -610,8 +622,6 @@ public class DetailsActivity extends YMAppCompactActivity {
 			private int currentPage = 0;
 			// The total number of items in the dataset after the last load
 			private int previousTotal = 0;
-			// True if we are still waiting for the last set of data to load.
-			private boolean loading = true;
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -620,7 +630,8 @@ public class DetailsActivity extends YMAppCompactActivity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-				// loading starts true and clears only once the row count grows past previousTotal.
+				// loading starts true and clears once the row count grows past previousTotal, or
+				// when the page fails.
 				// While it is true, no further older page is requested.
 				if (loading) {
 					if (totalItemCount > previousTotal) {

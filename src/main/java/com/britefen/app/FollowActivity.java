@@ -107,7 +107,7 @@ public class FollowActivity extends YMAppCompactActivity {
                             userAdapter.notifyDataSetChanged();
                              findViewById(R.id.loader).setVisibility(View.GONE);
                              // The "none found" text replaces the loading text only after a
-                             // successful load; on an error the loading text stays.
+                             // successful load; an error shows the connection notice.
                              if (users.size() == 0) {
                                  ((EmptyView) findViewById(R.id.empty_view)).setText("No users found!");
                              }
@@ -118,6 +118,7 @@ public class FollowActivity extends YMAppCompactActivity {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             findViewById(R.id.loader).setVisibility(View.GONE);
+                            ((EmptyView) findViewById(R.id.empty_view)).setText(getString(R.string.string_check_connection));
                         }
                     });
                 }

@@ -62,6 +62,10 @@ public class ProfileActivity extends YMAppCompactActivity {
 	 */
 	boolean endList = false;
 	/**
+	 * True while a page is awaited; a failed page clears it, so the next scroll asks again.
+	 */
+	boolean loading = true;
+	/**
 	 * Kept newest first: index 0 gives recentId and the last item gives oldestId.
 	 */
 	List<Feed> feeds = new ArrayList<Feed>();
@@ -278,6 +282,7 @@ public class ProfileActivity extends YMAppCompactActivity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									loader.setVisibility(View.GONE);
+									loading = false;
 								}
 							});
 						}
@@ -326,14 +331,13 @@ public class ProfileActivity extends YMAppCompactActivity {
 		feedAdapter = new FeedAdapter(ProfileActivity.this, feeds);
 		listView.setAdapter(feedAdapter);
 
-		// Endless scroll. loading stays true until totalItemCount grows past previousTotal;
-		// afterwards, within 3 items of the end, an older page is requested. Example: total 21,
-		// visible 8, first 11: 13 <= 14, so it loads.
+		// Endless scroll. loading stays true until totalItemCount grows past previousTotal or the
+		// page fails; afterwards, within 3 items of the end, an older page is requested. Example:
+		// total 21, visible 8, first 11: 13 <= 14, so it loads.
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			private int visibleThreshold = 3;
 			private int currentPage = 0;
 			private int previousTotal = 0;
-			private boolean loading = true;
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -362,8 +366,8 @@ public class ProfileActivity extends YMAppCompactActivity {
 	}
 
 	/**
-	 * The UI is updated before the server answers. Failures are only printed and the UI is not
-	 * reverted.
+	 * The UI is updated before the server answers. A failed follow reverts it; other failures are
+	 * only printed.
 	 */
 	public void follow(View v) {
 		if (followingLoaded) {
@@ -398,6 +402,11 @@ public class ProfileActivity extends YMAppCompactActivity {
 									System.out.print(doc.isEmpty());
 								} else {
 									exception.printStackTrace();
+									// The follow did not happen, so the button goes back to "follow".
+									((TextView) findViewById(R.id.follow_text))
+											.setText(getString(R.string.string_follow_caps));
+									iconView.setImageResource(R.drawable.ic_fav);
+									following = false;
 								}
 							}
 						});

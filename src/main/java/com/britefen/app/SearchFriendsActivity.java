@@ -104,14 +104,14 @@ public class SearchFriendsActivity extends YMAppCompactActivity {
 
         ParseQuery<ParseUser> userParseQuery = ParseUser.getQuery();
         // whereContains is case-sensitive. This branch matches the name as stored, and the second
-        // branch matches the name_lowercase field.
+        // branch matches the lowercased query against the name_lowercase field.
         userParseQuery.whereContains("name", query);
         // Both branches exclude users that have a place_id, so the combined OR keeps that filter.
         userParseQuery.whereDoesNotExist("place_id");
 
         ParseQuery<ParseUser> userParseQuery1 = ParseUser.getQuery();
         userParseQuery1.whereDoesNotExist("place_id");
-        userParseQuery1.whereContains("name_lowercase", query);
+        userParseQuery1.whereContains("name_lowercase", query.toLowerCase());
 
         List<ParseQuery<ParseUser>> queries = new ArrayList<ParseQuery<ParseUser>>();
         queries.add(userParseQuery);
@@ -140,7 +140,7 @@ public class SearchFriendsActivity extends YMAppCompactActivity {
                             findViewById(R.id.loader).setVisibility(View.GONE);
 
                             // The empty view shows "No users found!" only after a successful
-                            // search with no results. On an error it keeps the loading text.
+                            // search with no results. An error shows the connection notice.
                             if (users.size() == 0) {
                                 ((EmptyView) findViewById(R.id.empty_view)).setText("No users found!");
                             }
@@ -152,6 +152,7 @@ public class SearchFriendsActivity extends YMAppCompactActivity {
                         @Override
                         public void run() {
                             findViewById(R.id.loader).setVisibility(View.GONE);
+                            ((EmptyView) findViewById(R.id.empty_view)).setText(getString(R.string.string_check_connection));
                         }
                     });
 

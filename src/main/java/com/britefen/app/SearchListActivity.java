@@ -621,6 +621,8 @@ public class SearchListActivity extends YMAppCompactActivity implements  Locatio
      */
     private void locationInit() {
        if (location==null) {
+           // Set before the permission check, so that locationSettings can ask for a missing one.
+           locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
            if (Build.VERSION.SDK_INT >= 23) {
                // Returns only when neither permission is granted, since either one is enough here
                // to read a last-known location.
@@ -632,7 +634,6 @@ public class SearchListActivity extends YMAppCompactActivity implements  Locatio
                    return;
                }
            }
-           locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
            boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
            boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
            boolean passive_enabled = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
@@ -701,6 +702,13 @@ public class SearchListActivity extends YMAppCompactActivity implements  Locatio
     protected void onDestroy() {
         // Flushes queued analytics before the activity is torn down.
         Analytics.getInstance(getApplicationContext()).flush();
+        // Updates still registered when no fix arrived, and the dialog, go with the activity.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        if (locationDialog != null) {
+            locationDialog.dismiss();
+        }
         super.onDestroy();
     }
 

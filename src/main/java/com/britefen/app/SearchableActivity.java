@@ -327,6 +327,8 @@ public class SearchableActivity extends YMAppCompactActivity implements Location
     private void locationInit() {
 
         if (location == null) {
+            // Set before the permission check, so that locationSettings can ask for a missing one.
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // On API 23 and up, either fine or coarse permission is enough to read cached
             // locations.
             if (Build.VERSION.SDK_INT < 23
@@ -335,7 +337,6 @@ public class SearchableActivity extends YMAppCompactActivity implements Location
                     || checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED)
                     ) {
-                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 boolean gpsEnabled = locationManager
                         .isProviderEnabled(LocationManager.GPS_PROVIDER);
                 boolean npEnabled = locationManager
@@ -411,6 +412,13 @@ public class SearchableActivity extends YMAppCompactActivity implements Location
     protected void onDestroy() {
         // Pending analytics events are flushed before the activity goes away.
         Analytics.getInstance(getApplicationContext()).flush();
+        // Updates still registered when no fix arrived, and the dialog, go with the activity.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        if (locationDialog != null) {
+            locationDialog.dismiss();
+        }
         super.onDestroy();
     }
 

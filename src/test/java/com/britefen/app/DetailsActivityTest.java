@@ -116,6 +116,15 @@ public class DetailsActivityTest extends AppTest {
 		DetailsActivity activity = open("ChIJcubbonFit-BLR05");
 		waitFor("the first page", () -> activity.feedAdapter.getCount() > 0);
 		assertEquals(20, activity.feedAdapter.getCount());
+		// A first try that fails leaves the next scroll free to ask again.
+		ProfileActivityTest.parseDown(true);
+		try {
+			activity.listView.setSelection(activity.listView.getCount() - 1);
+			awaitParseCalls();
+		} finally {
+			ProfileActivityTest.parseDown(false);
+		}
+		activity.listView.setSelection(0);
 		activity.listView.setSelection(activity.listView.getCount() - 1);
 		waitFor("the older page", () -> activity.feedAdapter.getCount() > 20);
 	}

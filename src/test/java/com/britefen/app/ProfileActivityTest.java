@@ -6,10 +6,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.britefen.app.model.Brand;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +69,46 @@ public class ProfileActivityTest extends AppTest {
 		Intent chat = shadowOf(page).getNextStartedActivity();
 		assertEquals("urbanthreads", chat.getStringExtra("user"));
 		assertTrue(chat.getBooleanExtra("brand", false));
+	}
+
+	@Test
+	public void anOlderPageThatFailsIsAskedForAgainOnTheNextScroll() throws Exception {
+		signInWithParse("asha", "asha-pass-1");
+		List<ParseObject> posts = new ArrayList<>();
+		for (int i = 0; i < 21; i++) {
+			ParseObject post = new ParseObject("Post");
+			post.put("username", "u_helpdesk");
+			post.put("message", "Tip " + i);
+			posts.add(post);
+		}
+		ParseObject.saveAll(posts);
+		ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("username", "helpdesk")).setup().get();
+		waitFor("the first page", () -> activity.feedAdapter.getCount() == 20);
+		parseDown(true);
+		try {
+			activity.listView.setSelection(activity.listView.getCount() - 1);
+			awaitParseCalls();
+		} finally {
+			parseDown(false);
+		}
+		activity.listView.setSelection(0);
+		activity.listView.setSelection(activity.listView.getCount() - 1);
+		waitFor("the older page", () -> activity.feedAdapter.getCount() > 20);
+	}
+
+	private static URL parseServer;
+
+	/** Points Parse at a port where nothing answers, retrying at once, or back at its server. */
+	static void parseDown(boolean down) throws Exception {
+		Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
+		Field retryDelay = Class.forName("com.parse.ParseRequest").getDeclaredField("defaultInitialRetryDelay");
+		server.setAccessible(true);
+		retryDelay.setAccessible(true);
+		if (down) {
+			parseServer = (URL) server.get(null);
+		}
+		server.set(null, down ? new URL("https://api.parse.com:1/1/") : parseServer);
+		retryDelay.setLong(null, down ? 1 : 1000);
 	}
 
 	private static int position(ListView list, String username) {

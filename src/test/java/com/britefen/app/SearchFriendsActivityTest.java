@@ -23,6 +23,8 @@ public class SearchFriendsActivityTest extends AppTest {
 		Intent profile = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals("res_f_100002", profile.getStringExtra("username"));
+		ListView capitals = open("MEERA").findViewById(R.id.listView);
+		waitFor("the same person in capitals", () -> capitals.getCount() == 1);
 
 		SearchFriendsActivity places = open("pharmacy");
 		TextView empty = places.findViewById(R.id.empty_view).findViewById(android.R.id.empty);

@@ -1,5 +1,6 @@
 package com.britefen.app;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -11,8 +12,11 @@ import com.britefen.app.security.UserSessionManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SearchListActivityTest extends AppTest {
@@ -53,10 +57,25 @@ public class SearchListActivityTest extends AppTest {
 		waitFor("the places by distance", () -> byDistance.getCount() == 3);
 	}
 
+	@Test
+	public void theLocationPermissionIsAskedForAndLeavingBeforeAFixStopsTheUpdates() throws Exception {
+		ActivityController<SearchListActivity> controller = controller(2000).setup();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+		ShadowLocationManager locations = SearchableActivityTest.grantLocation();
+		controller.pause().resume();
+		assertTrue(locations.getLocationUpdateListeners().contains(controller.get()));
+		controller.pause().stop().destroy();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+	}
+
 	private static SearchListActivity open(int radius) {
+		return controller(radius).setup().get();
+	}
+
+	private static ActivityController<SearchListActivity> controller(int radius) {
 		Intent intent = new Intent().putExtra("query", "pharmacy").putExtra("name", "Pharmacies").putExtra("radius", radius)
 				.putExtra("icon", "http://maps.gstatic.com/mapfiles/place_api/icons/doctor-71.png");
-		return Robolectric.buildActivity(SearchListActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(SearchListActivity.class, intent);
 	}
 
 	private static String row(ListView list, int position, int id) {

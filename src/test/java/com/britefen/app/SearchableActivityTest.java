@@ -85,6 +85,17 @@ public class SearchableActivityTest extends AppTest {
 		assertEquals("[\"zzyzx\"]", UserSessionManager.getInstance(controller.get()).getPreference("RECENT_SEARCHES"));
 	}
 
+	@Test
+	public void theLocationPermissionIsAskedForAndLeavingBeforeAFixStopsTheUpdates() throws Exception {
+		ActivityController<SearchableActivity> controller = Robolectric.buildActivity(SearchableActivity.class, new Intent().putExtra("query", "pharmacy")).setup();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+		ShadowLocationManager locations = grantLocation();
+		controller.pause().resume();
+		assertTrue(locations.getLocationUpdateListeners().contains(controller.get()));
+		controller.pause().stop().destroy();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+	}
+
 	/** Grants the location permissions, with the network provider on. */
 	static ShadowLocationManager grantLocation() {
 		Application app = RuntimeEnvironment.getApplication();
