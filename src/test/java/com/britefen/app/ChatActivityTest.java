@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.britefen.app.db.DBHelper;
+import com.britefen.app.fragments.CatalogFragment;
 import com.britefen.app.fragments.MessagesFragment;
 import com.britefen.app.http.XHttpClient;
 import com.britefen.app.service.XMPPService;
@@ -37,10 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -194,6 +197,23 @@ public class ChatActivityTest extends AppTest {
 		assertEquals("prd-101|INR 120|" + shop, product.getString("id") + "|" + product.getString("price") + "|"
 				+ product.getString("placeId"));
 		waitFor("sent", () -> !history("citymed", shop).get(0).getUnsent());
+
+		// A product without a photo is sent too (the seeded ones all have one, so this one's goes).
+		Field products = CatalogFragment.class.getDeclaredField("products");
+		products.setAccessible(true);
+		CatalogFragment catalog = (CatalogFragment) chat.get().getFragmentManager().findFragmentById(R.id.catalog);
+		((Map<String, List<JSONObject>>) products.get(catalog)).get("Vitamins").get(1).remove("photo");
+		click(chat.get(), "Multivitamin");
+		assertEquals("Multivitamin\nINR 340", text(list, 1, R.id.chat_message));
+	}
+
+	@Test
+	public void aContactWithAnEmptyNameIsListed() throws Exception {
+		DBHelper.getInstance(app).insertMessage(new ChatMessage("meera", "", "hi", false, "10:00 01 Jan, 2026", me, null));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView recent = messagesList(main);
+		waitFor("Messages tab", () -> recent.getAdapter() != null && recent.getAdapter().getCount() == 1);
+		assertEquals("hi", text(recent, 0, R.id.message));
 	}
 
 	/** A client signed in as a seeded account; it keeps what this test's user sends it. */

@@ -222,5 +222,12 @@ public class AccountFragment extends Fragment {
         fetchCashback();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The queue made in onViewCreated goes with the view.
+        queue.stop();
+        super.onDestroyView();
+    }
+
 
 }

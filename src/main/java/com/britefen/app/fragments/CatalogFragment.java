@@ -92,6 +92,13 @@ public class CatalogFragment extends Fragment {
         fetchCategories();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The queue made in onViewCreated goes with the view.
+        queue.stop();
+        super.onDestroyView();
+    }
+
     private void fetchCategories(){
         final String url = "https://api.botplatform.example/pages/catalog/categories/" +  placeId;
 
@@ -244,7 +251,9 @@ public class CatalogFragment extends Fragment {
                             try {
                                 Boolean success = response.getBoolean("success");
                                 if (success) {
-                                    if (getActivity() != null) {
+                                    // A category already loaded, by an earlier request for it, gets
+                                    // no second set of rows.
+                                    if (getActivity() != null && products.get(category) == null) {
                                         ArrayList<JSONObject> listData = new ArrayList<JSONObject>();
                                         JSONArray jArray = response.getJSONArray("data");
                                         if (jArray != null) {
@@ -297,16 +306,14 @@ public class CatalogFragment extends Fragment {
                                                         List<String> categories = new LinkedList<>();
                                                         categories.add(product.getString("category"));
                                                         String amount = product.getJSONObject("price").getString("currency") + " " + product.getJSONObject("price").getString("amount");
-                                                        // Description may be absent and is passed as null.
-                                                        // Photo, however, is read with getString, so a
-                                                        // product without one throws here and nothing is
-                                                        // sent. The cast requires the host activity to be a
+                                                        // Description and photo may be absent and are passed
+                                                        // as null. The cast requires the host activity to be a
                                                         // ChatActivity.
                                                         ProductReceivedEvent event = new ProductReceivedEvent(placeId, user, categories, product.has("description") ? product.getString("description") :
                                                                 (String) null, product.getString("_id"),
                                                                  product.getString("productName"),
                                                                  amount,
-                                                                product.getString("photo"));
+                                                                product.has("photo") ? product.getString("photo") : (String) null);
                                                         ((ChatActivity)getActivity()).sendMenuItem(event);
 
                                                     } catch (Exception e) {

@@ -325,6 +325,13 @@ public class DiscoverFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The queue made in onViewCreated goes with the view.
+        queue.stop();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }

@@ -57,6 +57,11 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     boolean endList = false;
 
+    /**
+     * True while a request for an older page is out; the scroll listener waits for it to end.
+     */
+    boolean olderPending = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -156,6 +161,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (oldestId != null) {
             params.put("id_lt", oldestId);
             oldLoader.setVisibility(View.VISIBLE);
+            olderPending = true;
             loadFeed(params, true, false);
         }
     }
@@ -169,6 +175,9 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void done(HashMap result, ParseException e) {
 
+                if (old) {
+                    olderPending = false;
+                }
                 // A result that arrives after detach is dropped.
                 if (getActivity() != null) {
                     if (e == null) {
@@ -255,11 +264,11 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
-                // loading starts true, so the first page has to grow totalItemCount before any
-                // older page is requested. totalItemCount includes the header row, so 30 items
-                // count as 31.
+                // loading clears once totalItemCount grows or no older page is being fetched, as
+                // when none was asked for (no oldestId yet) or its request failed.
+                // totalItemCount includes the header row, so 30 items count as 31.
                 if (loading) {
-                    if (totalItemCount > previousTotal) {
+                    if (totalItemCount > previousTotal || !olderPending) {
                         loading = false;
                         previousTotal = totalItemCount;
                         currentPage++;
@@ -269,8 +278,6 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // older page is fetched.
                 if (!endList && !loading && (totalItemCount - visibleItemCount) <= (visibleThreshold + firstVisibleItem)) {
                     getOlderFeed();
-                    // If a load adds no rows, or fails, totalItemCount never grows. loading then
-                    // stays true, and scrolling requests no further older pages.
                     loading = true;
                 }
             }
@@ -299,6 +306,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         // Only a non-empty feed is saved, together with the save time in epoch milliseconds.
         if (getActivity() != null && feeds.size() > 0) {
             Gson gson = new Gson();

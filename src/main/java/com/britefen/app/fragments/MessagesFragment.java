@@ -48,7 +48,7 @@ public class MessagesFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new ContactsAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            new ContactsAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new ContactsAsyncTask().execute();
         }
     }
 
@@ -132,7 +132,7 @@ public class MessagesFragment extends Fragment {
                 textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
             }
 
-            if (contact.getName() != null) {
+            if (contact.getName() != null && !contact.getName().isEmpty()) {
                 textView.setText(StringUtils.capitalize(contact.getName()));
                 resultImageText.setText(String.valueOf(contact.getName().toUpperCase().charAt(0)));
             }

@@ -59,7 +59,7 @@ public class NotificationFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new NotificationsAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            new NotificationsAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new NotificationsAsyncTask().execute();
         }
     }
 
@@ -117,6 +117,7 @@ public class NotificationFragment extends Fragment {
 
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
+                        ((MainActivity) getActivity()).openHome();
                     }
                 } else {
                     ((MainActivity) getActivity()).openHome();

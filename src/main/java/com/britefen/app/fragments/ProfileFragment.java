@@ -85,6 +85,10 @@ public class ProfileFragment extends Fragment {
 	 * Id of the last item, the oldest shown; used as the id_lt bound for the next older page.
 	 */
 	String oldestId;
+	/**
+	 * True while a request for an older page is out; the scroll listener waits for it to end.
+	 */
+	boolean olderPending = false;
 	ProgressBar loader;
 
 	@Override
@@ -232,6 +236,7 @@ public class ProfileFragment extends Fragment {
 		// With no items loaded there is no lower bound, so nothing is requested.
 		if (oldestId != null) {
 			params.put("id_lt", oldestId);
+			olderPending = true;
 			loadFeed(params, true, false);
 		}
 	}
@@ -243,6 +248,8 @@ public class ProfileFragment extends Fragment {
 					@Override
 					public void done(HashMap feed, ParseException e) {
 
+						if (old)
+							olderPending = false;
 						// The fragment may have been detached while the cloud call ran.
 						if (getActivity() == null)
 							return;
@@ -363,9 +370,10 @@ public class ProfileFragment extends Fragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				// loading starts true, so no page is requested until the item count first grows.
+				// loading clears once the item count grows or no older page is being fetched, as
+				// when none was asked for (no oldest id yet) or its request failed.
 				if (loading) {
-					if (totalItemCount > previousTotal) {
+					if (totalItemCount > previousTotal || !olderPending) {
 						loading = false;
 						previousTotal = totalItemCount;
 						currentPage++;
@@ -494,6 +502,13 @@ public class ProfileFragment extends Fragment {
 					}
 				});
 		meRequest.executeAsync();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The queue made in onViewCreated goes with the view.
+		queue.stop();
+		super.onDestroyView();
 	}
 
 	@Override

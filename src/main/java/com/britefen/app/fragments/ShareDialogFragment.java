@@ -143,6 +143,13 @@ public class ShareDialogFragment extends DialogFragment implements
 		getReferralOffer();
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The queue made in onViewCreated goes with the view.
+		queue.stop();
+		super.onDestroyView();
+	}
+
 	private void getReferralOffer() {
 
 		String countryCode = UserSessionManager.getCountryCode(getActivity().getApplicationContext());

@@ -101,12 +101,13 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                 }
             });
 
-            // If the date cannot be parsed, the info text and padding stay as the recycled row had
-            // them.
+            // If the date cannot be parsed, the info text is cleared so a recycled row shows no
+            // other item's date.
             try {
                 viewHolder.info.setText(feed.getDateString(new Date().getTime()));
                 viewHolder.info.setPadding(padding, 0, padding, padding);
             } catch (ParseException e) {
+                viewHolder.info.setText(null);
                 e.printStackTrace();
             }
 
@@ -287,9 +288,11 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                     }
                 });
             } else {
-                // Without a place id the row shows a fixed sender name. The second name is hidden,
-                // and chat opens a fixed conversation with no place id and registered set to true.
+                // Without a place id the row shows a fixed sender name that opens nothing. The second
+                // name is hidden, and chat opens a fixed conversation with no place id and registered
+                // set to true.
                 viewHolder.name.setText("Yellow Messenger");
+                viewHolder.name.setOnClickListener(null);
                 viewHolder.secondName.setVisibility(View.GONE);
                 viewHolder.chatLayout.setOnClickListener(new View.OnClickListener() {
                     @Override

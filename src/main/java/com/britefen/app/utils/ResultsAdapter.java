@@ -87,6 +87,8 @@ public class ResultsAdapter extends ArrayAdapter<Product>
 			if(product.getDiscount()!=null) {
 				holder.productPriceDiscount.setText(Html.fromHtml(product.getDiscount()));
 				holder.productPriceDiscount.setVisibility(View.VISIBLE);
+			} else {
+				holder.productPriceDiscount.setVisibility(View.GONE);
 			}
 		} else {
 			holder.productPriceOriginal.setVisibility(View.GONE);
@@ -100,6 +102,8 @@ public class ResultsAdapter extends ArrayAdapter<Product>
 					((ResultsActivity) context).openProductView(product);
 				}
 			});
+		} else {
+			holder.productView.setOnClickListener(null);
 		}
 
 		// Without an image URL the placeholder is set, so a recycled row does not keep another

@@ -23,6 +23,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class FeedAdapterTest extends AppTest {
 	@Test
@@ -41,7 +43,10 @@ public class FeedAdapterTest extends AppTest {
 				+ "{id: '1', verb: 'post', actor: 'p_cafe1', object: 'ref:Post:po1', liked: false,"
 				+ " object_parse: {__type: 'Object', className: 'Post', objectId: 'po1', createdAt: '" + fiveHoursAgo + "',"
 				+ " updatedAt: '" + threeHoursAgo + "', name: 'Cafe Bloom', placeId: 'cafe1', businessUsername: 'cafe1',"
-				+ " username: 'p_cafe1', message: 'Fresh bread', likes: 2, brand: false}}]}";
+				+ " username: 'p_cafe1', message: 'Fresh bread', likes: 2, brand: false}},"
+				+ "{id: '0', verb: 'post', actor: 'f_ym', object: 'ref:Post:po0', liked: false,"
+				+ " object_parse: {__type: 'Object', className: 'Post', objectId: 'po0', createdAt: '" + fiveHoursAgo + "',"
+				+ " updatedAt: '" + fiveHoursAgo + "', name: 'Acme Chat', username: 'f_ym', message: 'Welcome', likes: 0}}]}";
 		Method get = Class.forName("com.parse.ParseDecoder").getMethod("get");
 		get.setAccessible(true);
 		Object decoder = get.invoke(null);
@@ -64,6 +69,10 @@ public class FeedAdapterTest extends AppTest {
 		assertEquals(View.GONE, post.findViewById(R.id.second_name).getVisibility());
 		assertEquals("Fresh bread", text(post, R.id.message));
 		assertEquals("3 hr. ago · 2 likes", text(post, R.id.info));
+
+		// The row reused for a post with no place: its name opens nothing.
+		adapter.getView(2, post, parent).findViewById(R.id.name).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	private static String text(View row, int id) {
