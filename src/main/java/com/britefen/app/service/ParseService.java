@@ -308,6 +308,7 @@ public class ParseService {
                 if (verb.equals("follow")) {
                     Feed feedItem = new Feed();
                     feedItem.setVerb(verb);
+                    feedItem.setId((String) obj.get("id"));
                     feedItem.setFromName(((ParseObject) obj.get("actor_parse")).getString("name"));
                     feedItem.setFromUsername(((ParseObject) obj.get("actor_parse")).getString("username"));
                     feedItem.setBusinessName((String) obj.get("name"));
