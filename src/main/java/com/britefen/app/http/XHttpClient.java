@@ -39,7 +39,6 @@ public class XHttpClient {
         return xHttpClient;
     }
 
-    HttpCacheContext context;
     private XHttpClient(Context applicationContext){
         PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager();
         // Pool allows 200 open connections in total and at most 50 to any one host.
@@ -72,10 +71,6 @@ public class XHttpClient {
                 .setMaxConnTotal(200)
                 .setConnectionManager(cm)
                 .build();
-
-        // Requests do not use this one: threads must not share a context, so each request makes
-        // its own, which reports how that response was served by the cache
-        context = HttpCacheContext.create();
     }
 
     public HttpResponse executeHttpPostRequest(String url, String json, String apiKey) {
@@ -116,6 +111,7 @@ public class XHttpClient {
             httpGet.addHeader("X-Auth-Token",apiKey);
         }
         HttpResponse response = null;
+        // Each request has its own context, which reports how that response was served by the cache
         HttpCacheContext context = HttpCacheContext.create();
         try {
             response = cachingClient.execute(httpGet, context);
