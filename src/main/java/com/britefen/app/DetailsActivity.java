@@ -383,7 +383,7 @@ public class DetailsActivity extends YMAppCompactActivity {
 	}
 	private void getBusinessDetails(String placeId) {
 		String url = "https://business.example/pages/business/byPlaceId/"+placeId;
-		JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url,
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url,
 			new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
@@ -427,9 +427,9 @@ public class DetailsActivity extends YMAppCompactActivity {
                 findViewById(R.id.loader).setVisibility(View.GONE);
 			}
 		});
-        stringRequest.setRetryPolicy(retryPolicy);
+        jsonObjectRequest.setRetryPolicy(retryPolicy);
 
-		queue.add(stringRequest);
+		queue.add(jsonObjectRequest);
 	}
 
 	@Override

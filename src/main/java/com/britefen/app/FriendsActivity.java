@@ -171,8 +171,8 @@ public class FriendsActivity extends YMAppCompactActivity {
                                         // Only the request's side effect matters, so the body is
                                         // closed unread, and any failure is only printed.
                                         HttpResponse httpResponse = XHttpClient.getInstance(getApplicationContext()).executeHttpGetRequest("/api/connectSocial?type=f&accountId=" + graphUser.getId(), user.getToken());
-                                        InputStream I = httpResponse.getEntity().getContent();
-                                        I.close();
+                                        InputStream body = httpResponse.getEntity().getContent();
+                                        body.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -108,20 +108,20 @@ public class MainActivity extends FragmentActivity {
 	public void locationSettings() {
 		if (!UserSessionManager.getInstance(getApplicationContext())
 				.isLocationSet()) {
-			String countryCode = getResources().getConfiguration().locale
+			String countryKey = getResources().getConfiguration().locale
 					.getDisplayCountry();
-			countryCode = countryCode.replaceAll(" ", "_").toLowerCase();
+			countryKey = countryKey.replaceAll(" ", "_").toLowerCase();
 			UserSessionManager.getInstance(getApplicationContext())
-					.putSelectedLocation("COUNTRY", countryCode);
+					.putSelectedLocation("COUNTRY", countryKey);
 			UserSessionManager.getInstance(getApplicationContext())
-					.updatePreference("COUNTRY", countryCode);
+					.updatePreference("COUNTRY", countryKey);
 			UserSessionManager.getInstance(getApplicationContext())
 					.forceUpdateSettings();
 			new PreferenceAsyncTask(getApplicationContext(), "COUNTRY",
-					countryCode)
+					countryKey)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			ParseService.getInstance(getApplicationContext()).follow(
-					"f_ym_" + countryCode);
+					"f_ym_" + countryKey);
 		}
 		startServices();
 

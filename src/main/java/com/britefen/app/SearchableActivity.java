@@ -238,11 +238,11 @@ public class SearchableActivity extends YMAppCompactActivity implements Location
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.search_result_list_item, parent, false);
             TextView name = (TextView) rowView.findViewById(R.id.text1);
-            TextView username = (TextView) rowView.findViewById(R.id.text2);
+            TextView address = (TextView) rowView.findViewById(R.id.text2);
             ImageView imageView = (ImageView) rowView.findViewById(R.id.resultImage);
             Business result = values.get(position);
             name.setText(values.get(position).getName());
-            username.setText(values.get(position).getFormatted_address());
+            address.setText(values.get(position).getFormatted_address());
             // The icon loads on another thread into this row's ImageView.
             drawableManager.fetchDrawableOnThread(values.get(position).getIcon(), imageView);
             return rowView;

@@ -17,8 +17,8 @@ import java.net.URLDecoder;
 class SurveyWebViewClient extends WebViewClient {
 	private final SurveyLoader loader;
 
-	SurveyWebViewClient(SurveyLoader o) {
-		loader = o;
+	SurveyWebViewClient(SurveyLoader loader) {
+		this.loader = loader;
 	}
 
 	@Override

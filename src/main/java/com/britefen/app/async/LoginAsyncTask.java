@@ -112,27 +112,27 @@ public class LoginAsyncTask extends AsyncTask <String, Void, ClientResponse >  {
 		dialog.dismiss();
 		// Checks run in this order: no response, then exception, then failure. taskCallback runs
 		// only if none apply.
-		boolean flag = true;
+		boolean success = true;
 		if(clientResponse.getHttpResponse() == null){
 			Toast.makeText(this.applicationContext,
 				"Please check the connection",
 				Toast.LENGTH_LONG).show();
-			flag = false;
+			success = false;
 		}
 		else if(clientResponse.getException() != null){
 			Toast.makeText(this.applicationContext,
 					"Please check the connection",
 					Toast.LENGTH_LONG).show();
-				flag = false;
+				success = false;
 		}
 		else if(!clientResponse.getSuccess()){
 			Toast.makeText(this.applicationContext,
 					"Username/Password is incorrect",
 					Toast.LENGTH_LONG).show();
-				flag = false;
+				success = false;
 		}
 		
-		if(flag){
+		if(success){
 			taskCallback.onComplete();
 		}
 	}

@@ -168,9 +168,9 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     /**
      * old appends an older page at the end. Otherwise the items are prepended as newer.
-     * pTullToRefresh clears everything first.
+     * clearAll clears everything first.
      */
-    private void loadFeed(HashMap params, final boolean old, final boolean pTullToRefresh) {
+    private void loadFeed(HashMap params, final boolean old, final boolean clearAll) {
         ParseCloud.callFunctionInBackground("feed", params, new FunctionCallback<HashMap>() {
             @Override
             public void done(HashMap result, ParseException e) {
@@ -183,7 +183,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (e == null) {
 
                         List<Feed> tempList = ParseService.getInstance(getActivity().getApplicationContext()).parseFeed(result);
-                        if (pTullToRefresh) {
+                        if (clearAll) {
                             feeds.clear();
                             recentId = null;
                             oldestId = null;

@@ -446,15 +446,15 @@ public class ProfileFragment extends Fragment {
 		fetchCashback();
 	}
 
-	private void onSessionStateChanged(Session session1, SessionState state1,
-			Exception exception1) {
+	private void onSessionStateChanged(Session changedSession, SessionState state,
+			Exception exception) {
 		// Only an opened session loads the picture; any other state drops it.
-		if (state1.isOpened()) {
-			if (session1 != null) {
-				session = session1;
+		if (state.isOpened()) {
+			if (changedSession != null) {
+				session = changedSession;
 				loadImage();
 			}
-		} else if (state1.isClosed()) {
+		} else if (state.isClosed()) {
 			session = null;
 		} else {
 			session = null;

@@ -70,11 +70,11 @@ public class Action {
         Matcher m = placeholderPattern.matcher(welcomeMessage);
         welcomeProcessed = welcomeMessage;
         while(m.find()){
-            String key  = m.group(0);
-            String k = m.group(1);
+            String placeholder = m.group(0);
+            String key = m.group(1);
             // replace swaps every occurrence, so a repeated placeholder is filled on its first
             // match.
-            welcomeProcessed = welcomeProcessed.replace(key, data.get(k));
+            welcomeProcessed = welcomeProcessed.replace(placeholder, data.get(key));
         }
         return welcomeProcessed;
     }

@@ -18,12 +18,12 @@ public class ParseProxyObject implements Serializable {
          values.put("objectId", p.getObjectId());
         // Every key must hold a non-null value, since getClass on null throws.
         for (String k : p.keySet()) {
-            Class ob = p.get(k).getClass();
+            Class valueClass = p.get(k).getClass();
             // Classes are compared exactly, so only these four types and ParseUser are copied; any
             // other value type is dropped without notice.
-            if(ob == byte[].class || ob == String.class || ob == Integer.class || ob == Boolean.class){
+            if(valueClass == byte[].class || valueClass == String.class || valueClass == Integer.class || valueClass == Boolean.class){
                 values.put(k, p.get(k));
-            } else if( ob == ParseUser.class){
+            } else if( valueClass == ParseUser.class){
                 ParseProxyObject parseUserObject = new ParseProxyObject((ParseObject)p.get(k));
                 values.put(k, parseUserObject);
             }

@@ -142,9 +142,9 @@ public class ParseService {
 
             ParseCloud.callFunctionInBackground("createUser", params, new FunctionCallback<String>() {
                 @Override
-                public void done(String ratings, ParseException e) {
+                public void done(String result, ParseException e) {
                     if (e == null) {
-                        System.out.print(ratings);
+                        System.out.print(result);
                     } else {
                         e.printStackTrace();
                     }

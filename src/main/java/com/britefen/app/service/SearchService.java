@@ -399,9 +399,9 @@ public class SearchService {
                 e.printStackTrace();
             }
         } else {
-            String commonResponse = userSessionManager.getPreference("DEAL_SOURCE");
-            CommonResponse response = gson.fromJson(commonResponse, CommonResponse.class);
-            return response.getDealSources();
+            String dealSourceJson = userSessionManager.getPreference("DEAL_SOURCE");
+            CommonResponse commonResponse = gson.fromJson(dealSourceJson, CommonResponse.class);
+            return commonResponse.getDealSources();
         }
         return null;
     }

@@ -20,7 +20,7 @@ public class PagerItem {
     /**
      * Returns the instance given to the constructor on every call, never a new fragment.
      */
-    Fragment createFragment() {
+    Fragment getFragment() {
         return fragment;
     }
 

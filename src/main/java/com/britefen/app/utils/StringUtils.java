@@ -109,7 +109,7 @@ public class StringUtils {
         int weekDay = curTimeCal.get(Calendar.DAY_OF_WEEK) - 1;
         Calendar openTime = Calendar.getInstance();
         Calendar closeTime = Calendar.getInstance();
-        Calendar fingalTime = null;
+        Calendar nextOpenTime = null;
         try {
             if (weekDay < 0) {
                 weekDay = 6;
@@ -124,13 +124,13 @@ public class StringUtils {
                 closeTime.set(Calendar.HOUR_OF_DAY, closeTimeInt / 100);
                 closeTime.set(Calendar.MINUTE, closeTimeInt % 100);
                 if (curTimeCal.before(openTime)) {
-                    fingalTime = openTime;
+                    nextOpenTime = openTime;
                     break;
                 }
             }
             // Nothing opens later today, so both calendars move to tomorrow and the scan goes on
             // day by day.
-            if (fingalTime == null) {
+            if (nextOpenTime == null) {
                 weekDay = weekDay + 1;
                 openTime.add(Calendar.DAY_OF_MONTH, 1);
                 closeTime.add(Calendar.DAY_OF_MONTH, 1);
@@ -149,7 +149,7 @@ public class StringUtils {
                             closeTime.set(Calendar.HOUR_OF_DAY, closeTimeInt / 100);
                             closeTime.set(Calendar.MINUTE, closeTimeInt % 100);
                             if (curTimeCal.before(openTime)) {
-                                fingalTime = openTime;
+                                nextOpenTime = openTime;
                                 break;
                             }
                         }
@@ -173,7 +173,7 @@ public class StringUtils {
             }
         } catch (Exception e) {
         }
-        return fingalTime;
+        return nextOpenTime;
     }
 
 
@@ -185,9 +185,9 @@ public class StringUtils {
     public static String getMessageProcessed(Map<String, String> data, String text) {
         Matcher matcher = compiledPattern.matcher(text);
         while (matcher.find()) {
-            String key = matcher.group(0);
-            String tempKey = matcher.group(1);
-            text = text.replace(key, data.get(tempKey));
+            String placeholder = matcher.group(0);
+            String key = matcher.group(1);
+            text = text.replace(placeholder, data.get(key));
         }
         return text;
     }

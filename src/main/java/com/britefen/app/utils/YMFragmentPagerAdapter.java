@@ -21,7 +21,7 @@ public class YMFragmentPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return mTabs.get(position).createFragment();
+        return mTabs.get(position).getFragment();
     }
 
     @Override
