@@ -529,7 +529,7 @@ public class DetailsActivity extends YMAppCompactActivity {
 		params.put("username","p_" + placeId.replace("-", "_").toLowerCase());
 		// The limit of 20 must match the size check at 490. A batch smaller than the limit is
 		// taken as the last page.
-		params.put("limit", (int)20);
+		params.put("limit", 20);
 		if(recentId!=null) {
 			params.put("id_gt", recentId);
 		}
@@ -540,7 +540,7 @@ public class DetailsActivity extends YMAppCompactActivity {
 	{
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("username","p_" + placeId.replace("-", "_").toLowerCase());
-		params.put("limit", (int)20);
+		params.put("limit", 20);
 		// Nothing is loaded until an earlier page has set oldestId, and the loader is not shown
 		// for older pages.
 		if(oldestId!=null) {

@@ -320,8 +320,7 @@ public class SearchableActivity extends YMAppCompactActivity implements Location
                                 }
                             }
                         });
-        final AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private void locationInit() {

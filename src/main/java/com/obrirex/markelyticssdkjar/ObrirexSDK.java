@@ -259,8 +259,7 @@ public class ObrirexSDK {
     
     public static String getCookie(String siteName){
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookies = cookieManager.getCookie(siteName);
-        return cookies;
+        return cookieManager.getCookie(siteName);
     }
 	
 

@@ -465,9 +465,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 StringUtils.getNameFromEmail(username).toLowerCase(), StringUtils.getNameFromEmail(placeId), StringUtils.getNameFromEmail(owner).toLowerCase()
         });
 
-        ContentValues contentValues2 = new ContentValues();
-        contentValues2.put("unread", 0);
-
         db.update("recent_contacts", contentValues, "( " + CONTACTS_COLUMN_USERNAME + " = ? OR  place_id= ? ) and owner = ?", new String[]{
                 StringUtils.getNameFromEmail(username).toLowerCase(), StringUtils.getNameFromEmail(placeId), StringUtils.getNameFromEmail(owner).toLowerCase()
         });

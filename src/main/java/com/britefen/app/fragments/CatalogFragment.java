@@ -310,10 +310,10 @@ public class CatalogFragment extends Fragment {
                                                         // as null. The cast requires the host activity to be a
                                                         // ChatActivity.
                                                         ProductReceivedEvent event = new ProductReceivedEvent(placeId, user, categories, product.has("description") ? product.getString("description") :
-                                                                (String) null, product.getString("_id"),
+                                                                null, product.getString("_id"),
                                                                  product.getString("productName"),
                                                                  amount,
-                                                                product.has("photo") ? product.getString("photo") : (String) null);
+                                                                product.has("photo") ? product.getString("photo") : null);
                                                         ((ChatActivity)getActivity()).sendMenuItem(event);
 
                                                     } catch (Exception e) {

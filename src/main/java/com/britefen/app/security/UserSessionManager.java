@@ -141,9 +141,7 @@ public class UserSessionManager {
     }
 
     public String getSelectedLocation(){
-	    String location = null;
-	    location = pref.getString("country", null);
-	    return location;
+	    return pref.getString("country", null);
     }
 
     /**

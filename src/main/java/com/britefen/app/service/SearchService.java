@@ -419,7 +419,6 @@ public class SearchService {
             String textBody = gson.toJson(data);
             HttpResponse httpResponse = xHttpClient.executeHttpPostRequest("/api/businessEnquiry", textBody, appToken);
             if(httpResponse!=null && httpResponse.getStatusLine().getStatusCode() == 200){
-                ResponseHandler<String> handler = new BasicResponseHandler();
                 return Boolean.TRUE;
             }
         }catch (Exception e){

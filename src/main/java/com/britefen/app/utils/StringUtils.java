@@ -34,8 +34,7 @@ public class StringUtils {
      * Only the first character is upper-cased and the rest is kept as is; null and "" are returned
      * unchanged.
      */
-    public static String capitalize(final String line) {
-        String text = line;
+    public static String capitalize(final String text) {
         if (text != null && text.length() > 0) {
             return ("" + text.charAt(0)).toUpperCase() + text.substring(1);
         }
