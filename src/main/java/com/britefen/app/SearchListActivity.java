@@ -565,7 +565,7 @@ public class SearchListActivity extends YMAppCompactActivity implements  Locatio
 
                     // hide rather than dismiss keeps the dialog reusable on the next resume.
                     locationDialog.hide();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int permissionCheck = checkSelfPermission(
                                 Manifest.permission.ACCESS_FINE_LOCATION);
                         // After requesting a permission this returns without registering for
@@ -623,7 +623,7 @@ public class SearchListActivity extends YMAppCompactActivity implements  Locatio
        if (location==null) {
            // Set before the permission check, so that locationSettings can ask for a missing one.
            locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-           if (Build.VERSION.SDK_INT >= 23) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                // Returns only when neither permission is granted, since either one is enough here
                // to read a last-known location.
                if (checkSelfPermission(
@@ -659,7 +659,7 @@ public class SearchListActivity extends YMAppCompactActivity implements  Locatio
     }
     @Override
     public void onLocationChanged(android.location.Location location) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = checkSelfPermission(
                     Manifest.permission.ACCESS_FINE_LOCATION);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {

@@ -270,7 +270,7 @@ public class SearchableActivity extends YMAppCompactActivity implements Location
             } else {
                 // Hiding keeps the same dialog for reuse on later resumes.
                 locationDialog.hide();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int hasFineLocationPermission = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
                     if (hasFineLocationPermission != PackageManager.PERMISSION_GRANTED) {
                         // After asking for a permission, no updates are registered on this pass.
@@ -330,7 +330,7 @@ public class SearchableActivity extends YMAppCompactActivity implements Location
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // On API 23 and up, either fine or coarse permission is enough to read cached
             // locations.
-            if (Build.VERSION.SDK_INT < 23
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -371,7 +371,7 @@ public class SearchableActivity extends YMAppCompactActivity implements Location
     public void onLocationChanged(Location location) {
         // Same permission checks as in locationSettings. Without both permissions the fix is
         // ignored and permission is requested again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasFineLocationPermission = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
             if (hasFineLocationPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},

@@ -155,14 +155,14 @@ public class ObrirexSDK {
 	 *  for example {"product_id":"1234"} adds ...&product_id=1234
 	 */
 	@SuppressLint("NewApi")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void tryLoadSurvey(final JSONObject jsonObject) {
 		myContext.runOnUiThread(new SurveyLoader(jsonObject));
 	}
 	
 	
 	@SuppressLint("NewApi")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void showSurvey() {
 
 		myContext.runOnUiThread(new Runnable() {
@@ -172,7 +172,7 @@ public class ObrirexSDK {
 					if (surveyButton != null) {
 						ScaleAnimation scaleAnim = new ScaleAnimation(0.6f, 1f, 0.6f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 						scaleAnim.setDuration(100);
-				        if (Build.VERSION.SDK_INT >= 14) {
+				        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				        	final AnimationSet animationSet = new AnimationSet(true);
 				        	animationSet.addAnimation(scaleAnim);
 				        	// one pulse each 100 ms, posted so that the UI thread runs them
@@ -290,7 +290,7 @@ public class ObrirexSDK {
     
 
     @SuppressLint("NewApi")
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void getCompatibility(JSONObject _additionalInfo) {
         myContext.runOnUiThread(new CompatibilityGetter(_additionalInfo));
     }

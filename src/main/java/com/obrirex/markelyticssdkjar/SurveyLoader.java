@@ -1,6 +1,7 @@
 package com.obrirex.markelyticssdkjar;
 
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ class SurveyLoader implements Runnable {
 			
 			ObrirexSDK.webView.loadUrl(ObrirexSDK.domain + "/distribution/" + ObrirexSDK.devId + "/mobile/" + ObrirexSDK.appId + "?mobile_sdk=" + ObrirexSDK.sdkVer + "&respondent_id=" + ObrirexSDK.userId + ObrirexSDK.jsonToString(jsonObject));
 
-			ObrirexSDK.webView.setBackgroundColor(0x00000000);
+			ObrirexSDK.webView.setBackgroundColor(Color.TRANSPARENT);
 			ObrirexSDK.viewGroup.addView(ObrirexSDK.webView);
 			
 			ObrirexSDK.webView.setWebViewClient(new SurveyWebViewClient(this));

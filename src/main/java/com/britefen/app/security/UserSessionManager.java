@@ -43,7 +43,7 @@ public class UserSessionManager {
     DBHelper dbHelper;
 	Context _context;
 
-	int PRIVATE_MODE = 0;
+	int PRIVATE_MODE = Context.MODE_PRIVATE;
 
 	private static final String PREFER_NAME = "yellow_messenger_preferences";
 

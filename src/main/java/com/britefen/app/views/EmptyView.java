@@ -22,10 +22,9 @@ public class EmptyView extends LinearLayout {
         imageView = (ImageView) this.findViewById(R.id.empty_image);
         textView = (TextView) this.findViewById(android.R.id.empty);
 
-        // styleable indices: the image drawable first, then the text
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EmptyView);
-        imageView.setImageDrawable(a.getDrawable(0));
-        textView.setText(a.getString(1));
+        imageView.setImageDrawable(a.getDrawable(R.styleable.EmptyView_image));
+        textView.setText(a.getString(R.styleable.EmptyView_text));
         // The TypedArray goes back to the pool, so it must not be read after this.
         a.recycle();
     }
