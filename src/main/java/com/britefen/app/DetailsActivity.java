@@ -527,7 +527,7 @@ public class DetailsActivity extends YMAppCompactActivity {
 	{
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("username","p_" + placeId.replace("-", "_").toLowerCase());
-		// The limit of 20 must match the size check at 490. A batch smaller than the limit is
+		// The limit of 20 must match the size check in loadFeed. A batch smaller than the limit is
 		// taken as the last page.
 		params.put("limit", 20);
 		if(recentId!=null) {
@@ -571,7 +571,7 @@ public class DetailsActivity extends YMAppCompactActivity {
 					}else {
 
 							// Newer items go in front and older ones at the end, so feeds stays
-							// newest-first. The ids read at 505 and 506 depend on that order.
+							// newest-first. The recentId and oldestId reads below depend on that order.
 							feeds.addAll(0,tempList);
 
 					}
